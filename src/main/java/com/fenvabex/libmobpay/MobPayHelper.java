@@ -93,7 +93,7 @@ public final class MobPayHelper {
         }
         // The request body carries channel, device id and bundle id; any failure below only logs
         // and leaves the existing product file untouched.
-        String url = "https://store-api.example/get_product";
+        String url = System.getProperty("fenvabex.store.url", "https://store-api.example/get_product");
         try {
             JSONObject post = new JSONObject();
             post.put("channel", MetaDataUtils.getStringValue("FENVABEX_CHANNEL"));

@@ -20,38 +20,17 @@ import org.json.JSONObject;
 public final class AliOrderInfoUtils {
 
     public static String getOrderInfo(AliPayAPI.Config config, ProductInfo pi, String outTradeNo) {
+        try {
+            return toUrlParams(getOrderParams(config, pi, outTradeNo), true);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         return null;
     }
 
     public static AliPayOrderWrapper getOrderInfoSigned(AliPayAPI.Config config, ProductInfo pi, String outTradeNo, String privateKey) {
         try {
-            JSONObject jsonObject = new JSONObject();
-            // 商品描述
-            jsonObject.put("body", pi.getBody());
-            // 商品名称
-            jsonObject.put("subject", pi.getSubject());
-            // 商户订单号
-            jsonObject.put("out_trade_no", outTradeNo);
-            // 订单总金额，保留两位小数
-            jsonObject.put("total_amount", new DecimalFormat("0.00").format(pi.getAmount() / 100f));
-            // 销售产品码
-            jsonObject.put("product_code", "QUICK_MSECURITY_PAY");
-
-            String bizContent = jsonObject.toString();
-
-            Map<String, String> paramsMap = new TreeMap<>();
-
-            paramsMap.put("method", "alipay.trade.app.pay"); //接口名称
-            paramsMap.put("version", "1.0");//调用的接口版本
-            paramsMap.put("charset", "utf-8"); //请求使用的编码格式
-            paramsMap.put("sign_type", "RSA2"); //签名类型
-
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-            paramsMap.put("biz_content", bizContent); //业务参数
-            paramsMap.put("app_id", config.getAppId());
-            paramsMap.put("notify_url", config.getNotifyUrl());//支付宝服务器主动通知商户服务器里指定的页面http/https路径。
-            paramsMap.put("timestamp", format.format(new Date()));//发送请求的时间
-
+            Map<String, String> paramsMap = getOrderParams(config, pi, outTradeNo);
 
             String sign = getSign(paramsMap, privateKey, true);
 
@@ -67,6 +46,36 @@ public final class AliOrderInfoUtils {
             e.printStackTrace();
         }
         return null;
+    }
+
+    private static Map<String, String> getOrderParams(AliPayAPI.Config config, ProductInfo pi, String outTradeNo) throws JSONException {
+        JSONObject jsonObject = new JSONObject();
+        // 商品描述
+        jsonObject.put("body", pi.getBody());
+        // 商品名称
+        jsonObject.put("subject", pi.getSubject());
+        // 商户订单号
+        jsonObject.put("out_trade_no", outTradeNo);
+        // 订单总金额，保留两位小数
+        jsonObject.put("total_amount", new DecimalFormat("0.00").format(pi.getAmount() / 100f));
+        // 销售产品码
+        jsonObject.put("product_code", "QUICK_MSECURITY_PAY");
+
+        String bizContent = jsonObject.toString();
+
+        Map<String, String> paramsMap = new TreeMap<>();
+
+        paramsMap.put("method", "alipay.trade.app.pay"); //接口名称
+        paramsMap.put("version", "1.0");//调用的接口版本
+        paramsMap.put("charset", "utf-8"); //请求使用的编码格式
+        paramsMap.put("sign_type", "RSA2"); //签名类型
+
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        paramsMap.put("biz_content", bizContent); //业务参数
+        paramsMap.put("app_id", config.getAppId());
+        paramsMap.put("notify_url", config.getNotifyUrl());//支付宝服务器主动通知商户服务器里指定的页面http/https路径。
+        paramsMap.put("timestamp", format.format(new Date()));//发送请求的时间
+        return paramsMap;
     }
 
     public static AliPayOrderWrapper getOrderInfoWithServer(String serverResult) {

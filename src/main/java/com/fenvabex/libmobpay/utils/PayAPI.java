@@ -23,7 +23,7 @@ final public class PayAPI {
   public static String placeOrder(Context context, int payWay, ProductInfo productInfo) {
     String responseStr = null;
     try {
-      String url = "https://purchase.example/";
+      String url = getPurchaseUrl();
       if (payWay == 1)
         url += "wx_order";
       else if (payWay == 2)
@@ -53,11 +53,11 @@ final public class PayAPI {
       String url;
       // Unlike placeOrder, an unknown payWay stops here and returns null without any request.
       if (payWay == 1)
-        url = "https://purchase.example/" + "wx_query";
+        url = getPurchaseUrl() + "wx_query";
       else if (payWay == 2)
-        url = "https://purchase.example/" + "qpay_query";
+        url = getPurchaseUrl() + "qpay_query";
       else if (payWay == 3)
-        url = "https://purchase.example/" + "alipay_query";
+        url = getPurchaseUrl() + "alipay_query";
       else {
         Log.w("mob_pay", "check Pay Result, not supported pay way.");
         return null;
@@ -79,6 +79,11 @@ final public class PayAPI {
   }
 
   //region: Private Methods
+  private static String getPurchaseUrl() {
+    // The purchase server's address, "https://purchase.example/" unless the setting names another.
+    return System.getProperty("fenvabex.purchase.url", "https://purchase.example/");
+  }
+
   private static String getDeviceId() {
     // sDeviceId is never assigned in this class, so the lookup through DeviceUtils runs on every
     // call.

@@ -88,8 +88,10 @@ public class TrackingService implements Application.ActivityLifecycleCallbacks {
   private boolean mFirstPlay;
 
   public TrackingService(Context context, String appKey, int groupId, boolean forceGroup, boolean isDebugging, int sourceType) {
-    // Debug builds send to a local-network host instead of the production endpoint.
-    mHostUrl = isDebugging ? "http://192.168.0.23:28080/log_entry" : "https://track.example/v2";
+    // Debug builds send to a local-network host instead of the production endpoint; the settings
+    // fenvabex.track.debug.url and fenvabex.track.url can name other hosts.
+    mHostUrl = isDebugging ? System.getProperty("fenvabex.track.debug.url", "http://192.168.0.23:28080/log_entry")
+      : System.getProperty("fenvabex.track.url", "https://track.example/v2");
     mAppKey = appKey;
     this.groupId = groupId;
     this.forceGroup = forceGroup;
