@@ -71,7 +71,7 @@ public class TestServers extends Dispatcher {
                 return new MockResponse().setBody(storeAnswer);
             } else if (path.endsWith("_order")) {
                 String orderNo = "order" + orders.incrementAndGet();
-                JSONObject order = new JSONObject(ORDER).put("tokenId", orderNo);
+                JSONObject order = new JSONObject(ORDER);
                 return new MockResponse().setBody(new JSONObject().put("rt", orderRt).put("order_no", orderNo).put("order", order).toString());
             }
             String orderNo = new JSONObject(body(request)).getString("order_no");
