@@ -1,5 +1,6 @@
 #!/usr/bin/env python3
-"""Stand-in for the store, purchase and tracking servers, which can't be had here.
+"""Stand-in for the store, purchase and tracking servers and the WeChat Pay and QQ wallet order servers,
+which can't be had here.
 
 Usage: python3 stubs/server.py PORT   (listens on 127.0.0.1 only)
 Point the settings at it:
@@ -7,6 +8,8 @@ Point the settings at it:
   fenvabex.purchase.url    http://127.0.0.1:PORT/purchase/
   fenvabex.track.url       http://127.0.0.1:PORT/track/v2
   fenvabex.track.debug.url http://127.0.0.1:PORT/log_entry
+  fenvabex.wxpay.url       http://127.0.0.1:PORT/
+  fenvabex.qpay.url        http://127.0.0.1:PORT/
 
 store:    POST get_product answers the products in stubs/products.json.
 purchase: POST wx_order | qpay_order | alipay_order places an order for a known product_code;
@@ -14,6 +17,10 @@ purchase: POST wx_order | qpay_order | alipay_order places an order for a known 
           This is a billing stand-in: nothing but a caller's own POST paid {"order_no": ...} marks
           an order paid. It holds no merchant keys, so the signs in its orders are digests, not
           the wallets' signatures.
+wallets:  POST pay/unifiedorder, sandboxnew/pay/unifiedorder (WeChat) and
+          cgi-bin/pay/qpay_unified_order.cgi (QQ) take a client-placed order as XML and record it under
+          its out_trade_no, with attach as the product, for wx_query / qpay_query; unpaid until POST paid.
+          POST sandboxnew/pay/getsignkey answers a sandbox_signkey.
 tracking: every POST under /track/ or /log_entry is answered 200 and printed with its sign header.
 GET /received answers what arrived so far, as a JSON list.
 """
@@ -26,6 +33,7 @@ import sys
 import threading
 import time
 import uuid
+import xml.etree.ElementTree as ElementTree
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -33,6 +41,8 @@ with open(os.path.join(HERE, 'products.json'), encoding='utf-8') as f:
     PRODUCTS = {p['product_code']: p for p in json.load(f)}
 KEY = 'stand-in-key'
 orders = {}
+WALLET_PATHS = ('/pay/unifiedorder', '/sandboxnew/pay/unifiedorder', '/sandboxnew/pay/getsignkey',
+                '/cgi-bin/pay/qpay_unified_order.cgi')
 received = []
 lock = threading.Lock()
 
@@ -93,6 +103,27 @@ def purchase(name, body):
     return None
 
 
+def wallet(path, text):
+    try:
+        request = {e.tag: e.text or '' for e in ElementTree.fromstring(text)}
+    except ElementTree.ParseError:
+        request = {}
+    if path == '/sandboxnew/pay/getsignkey':
+        key = hashlib.md5((request.get('mch_id', '') + KEY).encode()).hexdigest()
+        answer = {'return_code': 'SUCCESS', 'sandbox_signkey': key}
+    elif not all(request.get(k) for k in ('appid', 'mch_id', 'out_trade_no', 'attach')):
+        answer = {'return_code': 'FAIL', 'return_msg': 'appid,mch_id,out_trade_no,attach_are_required'}
+    else:
+        way = 'qpay' if path.endswith('.cgi') else 'wx'
+        with lock:
+            orders[request['out_trade_no']] = {'way': way, 'product_code': request['attach'], 'paid': False}
+        answer = {'return_code': 'SUCCESS', 'result_code': 'SUCCESS', 'appid': request['appid'],
+                  'mch_id': request['mch_id'], 'nonce_str': uuid.uuid4().hex[:16],
+                  'prepay_id': way + request['out_trade_no']}
+    # One line, nothing between the elements, no empty element: the SDK's parser needs all three.
+    return '<xml>' + ''.join(f'<{k}>{v}</{k}>' for k, v in answer.items()) + '</xml>'
+
+
 class Handler(BaseHTTPRequestHandler):
     def answer(self, code, data):
         raw = json.dumps(data, ensure_ascii=False).encode()
@@ -116,6 +147,15 @@ class Handler(BaseHTTPRequestHandler):
         if self.path.startswith('/track/') or self.path.startswith('/log_entry'):
             print(f'tracking {self.path} sign={self.headers.get("sign")} {text}', flush=True)
             self.answer(200, {'rt': 0})
+            return
+        if self.path in WALLET_PATHS:
+            raw = wallet(self.path, text).encode()
+            print(f'{self.path} {text} -> {raw.decode()}', flush=True)
+            self.send_response(200)
+            self.send_header('Content-Type', 'text/xml; charset=utf-8')
+            self.send_header('Content-Length', str(len(raw)))
+            self.end_headers()
+            self.wfile.write(raw)
             return
         try:
             body = json.loads(text or '{}')

@@ -55,6 +55,7 @@ public class StartExample {
         });
         ActivityController<PaymentActivity> controller = Robolectric.buildActivity(PaymentActivity.class, started.intent).setup();
         final PaymentActivity pay = controller.get();
+        System.out.println("pay screen title: " + pay.getTitle());
         for (int id : new int[]{R.id.tv_product_name, R.id.tv_product_amount, R.id.rb_wx_pay, R.id.rb_zfb_pay, R.id.rb_qq_pay, R.id.bt_do_pay}) {
             System.out.println("pay screen: " + ((TextView) pay.findViewById(id)).getText());
         }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.fenvabex.libmobpay.tencent.TencentOrderInfoUtils;
 import com.fenvabex.statistics.FenvabexTracking;
 import com.fenvabex.utils.DeviceUtils;
 import com.fenvabex.utils.MetaDataUtils;
@@ -13,6 +14,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,7 +30,7 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A local store, purchase and tracking server for the tests; the settings point at it. An order is
+ * A local store, purchase, tracking and wallet order server for the tests; the settings point at it. An order is
  * paid only once a test adds its number to {@link #paid}.
  */
 public class TestServers extends Dispatcher {
@@ -38,6 +40,7 @@ public class TestServers extends Dispatcher {
             + "\"bargainorId\":\"b1\",\"pubAcc\":\"\",\"timeStamp\":1700000000,\"sigType\":\"HMAC-SHA1\",\"sig\":\"s1\",\"app_id\":\"ali1\","
             + "\"method\":\"alipay.trade.app.pay\",\"version\":\"1.0\",\"charset\":\"utf-8\",\"sign_type\":\"RSA2\","
             + "\"biz_content\":\"{}\",\"notify_url\":\"com.a.b\"}";
+    public static final String SANDBOX_KEY = "sandboxkey";
     public final List<RecordedRequest> received = new CopyOnWriteArrayList<>();
     public final Set<String> paid = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     public volatile String storeAnswer = "{\"rt\":0,\"products\":[{\"product_name\":\"60金币\",\"description\":\"d60\",\"product_code\":\"coin_60\",\"price\":600},"
@@ -55,6 +58,8 @@ public class TestServers extends Dispatcher {
         System.setProperty("fenvabex.purchase.url", base + "/purchase/");
         System.setProperty("fenvabex.track.url", base + "/track");
         System.setProperty("fenvabex.track.debug.url", base + "/debug");
+        System.setProperty("fenvabex.wxpay.url", base + "/wx/");
+        System.setProperty("fenvabex.qpay.url", base + "/qq/");
         FenvabexTracking.destroy();
         DeviceUtils.init(RuntimeEnvironment.getApplication());
         MetaDataUtils.init(RuntimeEnvironment.getApplication());
@@ -69,6 +74,12 @@ public class TestServers extends Dispatcher {
                 return new MockResponse().setResponseCode(trackCode).setBody("{}");
             } else if (path.endsWith("get_product")) {
                 return new MockResponse().setBody(storeAnswer);
+            } else if (path.endsWith("getsignkey")) {
+                return new MockResponse().setBody("<xml><return_code>SUCCESS</return_code><sandbox_signkey>" + SANDBOX_KEY + "</sandbox_signkey></xml>");
+            } else if (path.endsWith("unifiedorder") || path.endsWith("unified_order.cgi")) {
+                Map<String, String> order = TencentOrderInfoUtils.parserXml(body(request));
+                return new MockResponse().setBody("<xml><return_code>SUCCESS</return_code><result_code>SUCCESS</result_code><appid>" + order.get("appid")
+                        + "</appid><mch_id>" + order.get("mch_id") + "</mch_id><nonce_str>n1</nonce_str><prepay_id>pre1</prepay_id></xml>");
             } else if (path.endsWith("_order")) {
                 String orderNo = "order" + orders.incrementAndGet();
                 JSONObject order = new JSONObject(ORDER);

@@ -22,6 +22,9 @@ import com.fenvabex.libmobpay.callback.QQPayCallbackActivity;
 import com.fenvabex.libmobpay.callback.WXPayCallBackActivity;
 import com.fenvabex.libmobpay.model.PayResultInfo;
 import com.fenvabex.libmobpay.model.ProductInfo;
+import com.fenvabex.libmobpay.tencent.TencentOrderInfoUtils;
+import com.fenvabex.libmobpay.tencent.qqpay.QQPayApi;
+import com.fenvabex.libmobpay.tencent.qqpay.QQPayReq;
 import com.fenvabex.libmobpay.tencent.wxpay.WXPayAPI;
 import com.fenvabex.libmobpay.tencent.wxpay.WXPayReq;
 import com.fenvabex.statistics.FenvabexTracking;
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,27 +133,64 @@ public class PaymentFragmentTest {
         // No WeChat app here: the request is placed directly and sendReq fails, then the reply is fed
         // to the callback activity as the WeChat app would send it.
         final List<String> outcomes = new CopyOnWriteArrayList<>();
-        WXPayReq request = new WXPayReq(screen, product, new IPayCallback() {
-            @Override
-            public void onSuccess(PayResultInfo info) {
-                outcomes.add("paid " + info.getOrderId() + " " + info.getProductInfo().getPId());
-            }
-
-            @Override
-            public void onFailed(PayResultInfo info, PayError error) {
-                outcomes.add("failed " + error.getCode());
-            }
-        });
+        WXPayReq request = new WXPayReq(screen, product, recorder(outcomes));
         WXPayAPI.getInstance(screen).sendPayRequest(request);
         waitFor(() -> outcomes.size() == 1);
-        assertEquals("failed -3", outcomes.get(0));
+        assertEquals("failed -3 send request return false, please see log.", outcomes.get(0));
         assertTrue(servers.bodies("/purchase/wx_order").get(0).contains("\"product_code\":\"coin_60\""));
         assertTrue(cachedOrder("order1").contains("\"pay_way\":1"));
 
         servers.paid.add("order1");
+        replyFromWeChat("order1");
+        waitFor(() -> outcomes.size() == 2);
+        assertEquals("paid order1 coin_60", outcomes.get(1));
+    }
+
+    @Test
+    public void clientOnlyOrdersGoToTheWalletServersAndPaidRepliesSucceed() throws Exception {
+        final List<String> outcomes = new CopyOnWriteArrayList<>();
+        IPayCallback callback = recorder(outcomes);
+        for (final boolean sandBox : new boolean[]{false, true}) {
+            WXPayReq request = new WXPayReq(screen, product, callback);
+            request.setClientOnly(true);
+            request.setSandBox(sandBox);
+            WXPayAPI.getInstance(screen).sendPayRequest(request);
+            // The PayReq passed checkArgs: only the missing WeChat app stops it.
+            waitFor(() -> outcomes.size() == 1);
+            assertEquals("failed -3 send request return false, please see log.", outcomes.remove(0));
+            List<String> placed = servers.bodies(sandBox ? "/wx/sandboxnew/pay/unifiedorder" : "/wx/pay/unifiedorder");
+            Map<String, String> order = TencentOrderInfoUtils.parserXml(placed.get(0));
+            String sign = order.remove("sign");
+            assertEquals(TencentOrderInfoUtils.getSign(order, sandBox ? TestServers.SANDBOX_KEY : "YOUR_MCH_SECRET_KEY"), sign);
+            String orderNo = order.get("out_trade_no");
+            assertTrue(cachedOrder(orderNo).contains("\"pay_way\":1"));
+
+            servers.paid.add(orderNo);
+            replyFromWeChat(orderNo);
+            waitFor(() -> outcomes.size() == 1);
+            assertEquals("paid " + orderNo + " coin_60", outcomes.remove(0));
+        }
+
+        OpenApiFactory.setMobileQQInstalled(true);
+        QQPayReq request = new QQPayReq(screen, product, callback);
+        request.setClientOnly(true);
+        QQPayApi.getInstance(screen).sendPayRequest(request);
+        String orderNo = waitFor(() -> servers.bodies("/qq/cgi-bin/pay/qpay_unified_order.cgi").isEmpty() ? null
+                : TencentOrderInfoUtils.parserXml(servers.bodies("/qq/cgi-bin/pay/qpay_unified_order.cgi").get(0)).get("out_trade_no"));
+        waitFor(() -> cachedOrder(orderNo));
+        assertTrue(ShadowLog.getLogsForTag("mob_pay").stream().anyMatch(log -> log.msg.equals("send qq pay req status = 0")));
+        servers.paid.add(orderNo);
+        Robolectric.buildActivity(QQPayCallbackActivity.class, new Intent().putExtra("apiName", "pay").putExtra("retCode", 0)
+                .putExtra("spData", "sp_billno%3D" + orderNo)).setup();
+        waitFor(() -> outcomes.size() == 1);
+        assertEquals("paid " + orderNo + " coin_60", outcomes.get(0));
+    }
+
+    /** Hands a paid WeChat reply for the order to the callback activity, as the WeChat app sends it. */
+    private void replyFromWeChat(String orderNo) {
         PayResp reply = new PayResp();
         reply.errCode = 0;
-        reply.extData = "order1";
+        reply.extData = orderNo;
         Bundle bundle = new Bundle();
         reply.toBundle(bundle);
         bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
@@ -161,8 +202,20 @@ public class PaymentFragmentTest {
         assertTrue(MMessageActV2.send(screen, args));
         Intent delivered = shadowOf(screen.getApplication()).getNextStartedActivity();
         Robolectric.buildActivity(WXPayCallBackActivity.class, delivered).setup();
-        waitFor(() -> outcomes.size() == 2);
-        assertEquals("paid order1 coin_60", outcomes.get(1));
+    }
+
+    private static IPayCallback recorder(final List<String> outcomes) {
+        return new IPayCallback() {
+            @Override
+            public void onSuccess(PayResultInfo info) {
+                outcomes.add("paid " + info.getOrderId() + " " + info.getProductInfo().getPId());
+            }
+
+            @Override
+            public void onFailed(PayResultInfo info, PayError error) {
+                outcomes.add("failed " + error.getCode() + " " + error.getMsg());
+            }
+        };
     }
 
     @Test

@@ -22,7 +22,7 @@ import java.net.URLDecoder;
 import java.util.Map;
 
 public class QQPayReq extends BasePayReq implements IPayResultHandler<BaseResponse> {
-  private static final String QQ_PLACE_ORDER_SERVER = "https://qpay.qq.com/cgi-bin/pay/qpay_unified_order.cgi";
+  private final String QQ_PLACE_ORDER_SERVER = System.getProperty("fenvabex.qpay.url", "https://qpay.qq.com/") + "cgi-bin/pay/qpay_unified_order.cgi";
   private IOpenApi            mQQPayClient;
 
   @Override
@@ -78,7 +78,7 @@ public class QQPayReq extends BasePayReq implements IPayResultHandler<BaseRespon
           Log.d("mob_pay", "place order by client only.");
           String orderNo = getPayOrderId();
           String resp = HttpUtils.doPost(
-              QQPayReq.QQ_PLACE_ORDER_SERVER,
+              QQ_PLACE_ORDER_SERVER,
               TencentOrderInfoUtils.getOrderInfo(qqPayConfig,
                   mProductInfo, orderNo,
                   qqPayConfig.getMchSecretKey()));

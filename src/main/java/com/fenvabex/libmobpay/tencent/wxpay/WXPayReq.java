@@ -20,9 +20,9 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 public final class WXPayReq extends BasePayReq
     implements IPayResultHandler<BaseResp> {
-  private static final String WX_PLACE_ORDER_SERVER ="https://api.mch.weixin.qq.com/pay/unifiedorder";
-  private static final String WX_PLACE_ORDER_SANDBOX_SERVER = "https://api.mch.weixin.qq.com/sandboxnew/pay/unifiedorder";
-  private static final String WX_SANDBOX_SECRET_KEY = "https://api.mch.weixin.qq.com/sandboxnew/pay/getsignkey";
+  private final String WX_PLACE_ORDER_SERVER = System.getProperty("fenvabex.wxpay.url", "https://api.mch.weixin.qq.com/") + "pay/unifiedorder";
+  private final String WX_PLACE_ORDER_SANDBOX_SERVER = System.getProperty("fenvabex.wxpay.url", "https://api.mch.weixin.qq.com/") + "sandboxnew/pay/unifiedorder";
+  private final String WX_SANDBOX_SECRET_KEY = System.getProperty("fenvabex.wxpay.url", "https://api.mch.weixin.qq.com/") + "sandboxnew/pay/getsignkey";
 
   private IWXAPI mWXPayClient;
 
