@@ -126,9 +126,10 @@ def wallet(path, text):
 
 class Handler(BaseHTTPRequestHandler):
     def answer(self, code, data):
-        raw = json.dumps(data, ensure_ascii=False).encode()
+        xml = isinstance(data, str)
+        raw = (data if xml else json.dumps(data, ensure_ascii=False)).encode()
         self.send_response(code)
-        self.send_header('Content-Type', 'application/json; charset=utf-8')
+        self.send_header('Content-Type', ('text/xml' if xml else 'application/json') + '; charset=utf-8')
         self.send_header('Content-Length', str(len(raw)))
         self.end_headers()
         self.wfile.write(raw)
@@ -149,13 +150,9 @@ class Handler(BaseHTTPRequestHandler):
             self.answer(200, {'rt': 0})
             return
         if self.path in WALLET_PATHS:
-            raw = wallet(self.path, text).encode()
-            print(f'{self.path} {text} -> {raw.decode()}', flush=True)
-            self.send_response(200)
-            self.send_header('Content-Type', 'text/xml; charset=utf-8')
-            self.send_header('Content-Length', str(len(raw)))
-            self.end_headers()
-            self.wfile.write(raw)
+            result = wallet(self.path, text)
+            print(f'{self.path} {text} -> {result}', flush=True)
+            self.answer(200, result)
             return
         try:
             body = json.loads(text or '{}')

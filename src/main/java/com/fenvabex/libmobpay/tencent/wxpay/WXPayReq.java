@@ -20,9 +20,10 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 public final class WXPayReq extends BasePayReq
     implements IPayResultHandler<BaseResp> {
-  private final String WX_PLACE_ORDER_SERVER = System.getProperty("fenvabex.wxpay.url", "https://api.mch.weixin.qq.com/") + "pay/unifiedorder";
-  private final String WX_PLACE_ORDER_SANDBOX_SERVER = System.getProperty("fenvabex.wxpay.url", "https://api.mch.weixin.qq.com/") + "sandboxnew/pay/unifiedorder";
-  private final String WX_SANDBOX_SECRET_KEY = System.getProperty("fenvabex.wxpay.url", "https://api.mch.weixin.qq.com/") + "sandboxnew/pay/getsignkey";
+  private final String WX_PAY_SERVER = System.getProperty("fenvabex.wxpay.url", "https://api.mch.weixin.qq.com/");
+  private final String WX_PLACE_ORDER_SERVER = WX_PAY_SERVER + "pay/unifiedorder";
+  private final String WX_PLACE_ORDER_SANDBOX_SERVER = WX_PAY_SERVER + "sandboxnew/pay/unifiedorder";
+  private final String WX_SANDBOX_SECRET_KEY = WX_PAY_SERVER + "sandboxnew/pay/getsignkey";
 
   private IWXAPI mWXPayClient;
 
