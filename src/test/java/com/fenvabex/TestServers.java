@@ -44,7 +44,7 @@ public class TestServers extends Dispatcher {
     public final List<RecordedRequest> received = new CopyOnWriteArrayList<>();
     public final Set<String> paid = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     public volatile String storeAnswer = "{\"rt\":0,\"products\":[{\"product_name\":\"60金币\",\"description\":\"d60\",\"product_code\":\"coin_60\",\"price\":600},"
-            + "{\"product_name\":\"礼包\",\"description\":\"gift\",\"product_code\":\"gift_pack\",\"price\":1250}]}";
+            + "{\"product_name\":\"礼包\",\"description\":\"coins & items\",\"product_code\":\"gift_pack\",\"price\":1250}]}";
     public volatile int orderRt = 0;
     public volatile int trackCode = 200;
     private final MockWebServer web = new MockWebServer();

@@ -24,6 +24,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -190,6 +192,7 @@ public final class MobPayHelper {
                         is = activity.getAssets().open("store/productInfo.plist");
                         parser.parse(is);
                     }
+                    is.close();
 
                     PListXMLHandler handler = (PListXMLHandler) parser.getHandler();
                     Array root = (Array) handler.getPlist().getRootElement();
@@ -251,10 +254,9 @@ public final class MobPayHelper {
             if (plistParent != null) {
                 if (plistParent.exists() || plistParent.mkdirs()) {
                     if (plistFile.exists() || plistFile.createNewFile()) {
-                        FileWriter fileWriter = new FileWriter(plistFile);
-                        fileWriter.write(newProductPlist);
-                        fileWriter.flush();
-                        fileWriter.close();
+                        try (FileWriter fileWriter = new FileWriter(plistFile)) {
+                            fileWriter.write(newProductPlist);
+                        }
                     }
                 }
             }
@@ -290,19 +292,18 @@ public final class MobPayHelper {
 
             builder.append("\t<dict>\n");
             builder.append("\t\t<key>productName</key>\n");
-            // Names and descriptions are appended without XML escaping, so a "<" or "&" in them
-            // would break parsing.
-            builder.append("\t\t<string>").append(productName).append("</string>\n");
+            // Names and descriptions are XML-escaped, so a "<" or "&" in them keeps the file valid.
+            builder.append("\t\t<string>").append(TextUtils.htmlEncode(productName)).append("</string>\n");
             builder.append("\t\t<key>purchased</key>\n");
             // The purchased flag is always written as 0.
             builder.append("\t\t<integer>").append("0").append("</integer>\n");
             builder.append("\t\t<key>productID</key>\n");
             builder.append("\t\t<string>").append(productCode).append("</string>\n");
             builder.append("\t\t<key>productDescription</key>\n");
-            builder.append("\t\t<string>").append(description).append("</string>\n");
+            builder.append("\t\t<string>").append(TextUtils.htmlEncode(description)).append("</string>\n");
             builder.append("\t\t<key>productPrice</key>\n");
 
-            DecimalFormat decimalFormat = new DecimalFormat("0.00");
+            DecimalFormat decimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
             builder.append("\t\t<string>").append("\uFFE5").append(decimalFormat.format(productPrice / 100f)).append("</string>\n");
             builder.append("\t</dict>\n");
         }

@@ -128,8 +128,9 @@ public class PaymentFragment extends Fragment implements IPayCallback {
         actionDoPay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Clicks are blocked while the request is built and sent, which stops duplicate
-                // orders from rapid taps; they are re-enabled afterwards whatever the outcome.
+                // Clicks are blocked once a request is sent, which stops duplicate orders from
+                // further taps, until its outcome closes the screen; they are re-enabled when none
+                // is sent.
                 actionDoPay.setClickable(false);
                 // When no way is checked no request is sent, but the prompt toast still shows this
                 // placeholder.
@@ -169,9 +170,10 @@ public class PaymentFragment extends Fragment implements IPayCallback {
                         actionDoPay.setClickable(true);
                         return;
                     }
+                } else {
+                    actionDoPay.setClickable(true);
                 }
                 Toast.makeText(getContext(), getResources().getString(R.string.payment_pay_way_prompt_msg, payWay), Toast.LENGTH_SHORT).show();
-                actionDoPay.setClickable(true);
             }
         });
 

@@ -15,8 +15,8 @@ public abstract class SingleFragmentActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activit_base_payment);
         FragmentManager manager = getSupportFragmentManager();
-        // fragment is an instance field, so it is always null here; after recreation a new
-        // fragment is added next to any the FragmentManager restored.
+        // After recreation the FragmentManager has restored the fragment, so none is added.
+        fragment = manager.findFragmentById(R.id.fragmentContainer);
         if (fragment == null){
             fragment = createFragment();
             manager.beginTransaction().add(R.id.fragmentContainer,fragment).commit();

@@ -80,9 +80,11 @@ final public class FenvabexTracking {
    * @param forceGroup delay tracking while no group id is set
    */
   public static void init(Context context, String appKey, int groupId, boolean forceGroup) {
-    // Each call builds a new service, and each one registers its own lifecycle callbacks, so
-    // calling init twice doubles session tracking.
-    instance = new TrackingService(context, appKey, groupId, forceGroup, sDebugModule, sSourceType);
+    // Each call builds a new service with its own lifecycle callbacks, so an earlier one is
+    // released once the new one stands.
+    TrackingService service = new TrackingService(context, appKey, groupId, forceGroup, sDebugModule, sSourceType);
+    destroy();
+    instance = service;
   }
 
   /**
@@ -99,8 +101,9 @@ final public class FenvabexTracking {
   }
 
   public static void destroy() {
-    // Dropping the reference does not unregister the service's lifecycle callbacks or cancel its
-    // delayed posts.
+    // The service's lifecycle callbacks and delayed posts go with it.
+    if (instance != null)
+      instance.release();
     instance = null;
   }
 

@@ -19,6 +19,7 @@ import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -66,7 +67,14 @@ public class MobPayHelperTest {
 
     @Test
     public void syncWritesTheServerListThatDoPayThenReads() throws Exception {
-        sync();
+        // A comma-decimal locale, with "&" in a description.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            sync();
+        } finally {
+            Locale.setDefault(locale);
+        }
         JSONObject post = new JSONObject(servers.bodies("get_product").get(0));
         assertEquals("YOUR_CHANNEL", post.getString("channel"));
         assertEquals(activity.getPackageName(), post.getString("bundle_id"));
@@ -77,7 +85,7 @@ public class MobPayHelperTest {
         ProductInfo product = payScreenProduct("gift_pack");
         assertEquals(1250, product.getAmount());
         assertEquals("礼包", product.getSubject());
-        assertEquals("gift", product.getBody());
+        assertEquals("coins & items", product.getBody());
     }
 
     @Test

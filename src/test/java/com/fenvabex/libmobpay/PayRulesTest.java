@@ -33,6 +33,7 @@ import java.security.MessageDigest;
 import java.security.Signature;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -187,7 +188,10 @@ public class PayRulesTest {
         KeyPair keys = generator.generateKeyPair();
         String privateKey = Base64.encodeToString(keys.getPrivate().getEncoded(), Base64.NO_WRAP);
 
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
         AliPayOrderWrapper signed = AliOrderInfoUtils.getOrderInfoSigned(new AliPayAPI.Config(), product, "no1", privateKey);
+        Locale.setDefault(locale);
         assertEquals("no1", signed.getOrderNo());
         Uri uri = Uri.parse("http://x/?" + signed.getOrderInfo());
         StringBuilder content = new StringBuilder();
@@ -211,7 +215,7 @@ public class PayRulesTest {
 
     @Test
     public void qqClientOrderIsSignedHmacSha1() throws Exception {
-        String xml = "<xml><appid>qq1</appid><mch_id>b1</mch_id><nonce_str>n1</nonce_str><prepay_id>t1</prepay_id></xml>";
+        String xml = "<xml>\n<appid>qq1</appid>\n<mch_id>b1</mch_id><err_code></err_code><nonce_str>n1</nonce_str><prepay_id>t1</prepay_id>\n</xml>";
         PayApi payApi = TencentOrderInfoUtils.getPayApiWithClient(xml, "appkey").getPayApi();
         assertEquals("qwalletqq1", payApi.callbackScheme);
         Mac mac = Mac.getInstance("HmacSHA1");

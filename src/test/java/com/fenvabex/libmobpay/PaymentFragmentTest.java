@@ -59,7 +59,7 @@ public class PaymentFragmentTest {
         product = new ProductInfo();
         product.setPId("coin_60");
         product.setSubject("60金币");
-        product.setBody("d60");
+        product.setBody("d60 & more");
         product.setAmount(600);
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra(PaymentActivity.EXTRA_PRODUCT_INFO, product);
         screen = Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
@@ -100,6 +100,7 @@ public class PaymentFragmentTest {
         tap(R.id.bt_do_pay);
         assertEquals("正在调起unKnow，请稍候", ShadowToast.getTextOfLatestToast());
         assertTrue(servers.received.isEmpty());
+        assertTrue(screen.findViewById(R.id.bt_do_pay).isClickable());
 
         tap(R.id.cl_wx);
         assertTrue(checked(R.id.rb_wx_pay));
@@ -109,6 +110,10 @@ public class PaymentFragmentTest {
         tap(R.id.rb_zfb_pay);
         assertTrue(checked(R.id.rb_zfb_pay));
         assertFalse(checked(R.id.rb_qq_pay));
+
+        // Recreated, as after a rotation, the screen holds one payment fragment.
+        PaymentActivity recreated = Robolectric.buildActivity(PaymentActivity.class, screen.getIntent()).setup().recreate().get();
+        assertEquals(1, recreated.getSupportFragmentManager().getFragments().size());
     }
 
     @Test
@@ -223,6 +228,8 @@ public class PaymentFragmentTest {
         FenvabexTracking.init(screen);
         tap(R.id.cl_zfb);
         tap(R.id.bt_do_pay);
+        // A second tap can't place a second order while this one is pending.
+        assertFalse(screen.findViewById(R.id.bt_do_pay).isClickable());
         // There is no Alipay app here: the SDK answers with a failure.
         Intent failed = result();
         assertEquals(-1, failed.getIntExtra(PaymentActivity.EXTRA_PAY_STATUS, 0));

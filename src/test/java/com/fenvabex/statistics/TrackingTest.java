@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
@@ -110,6 +111,8 @@ public class TrackingTest {
     @Test
     public void forceGroupWaitsFourSecondsForTheGroupId() throws Exception {
         FenvabexTracking.init(app, "key", -1, true);
+        // Another screen, such as a splash, closing meanwhile cancels nothing.
+        Robolectric.buildActivity(Activity.class).setup().destroy();
         TestServers.settle();
         assertTrue(servers.received.isEmpty());
         FenvabexTracking.setGroupId(7);

@@ -8,6 +8,7 @@ import com.fenvabex.libmobpay.model.ProductInfo;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -57,7 +58,7 @@ public final class AliOrderInfoUtils {
         // 商户订单号
         jsonObject.put("out_trade_no", outTradeNo);
         // 订单总金额，保留两位小数
-        jsonObject.put("total_amount", new DecimalFormat("0.00").format(pi.getAmount() / 100f));
+        jsonObject.put("total_amount", new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(pi.getAmount() / 100f));
         // 销售产品码
         jsonObject.put("product_code", "QUICK_MSECURITY_PAY");
 

@@ -6,7 +6,7 @@ import com.alipay.sdk.app.EnvUtils;
 import com.fenvabex.libmobpay.IPayAPI;
 
 public final class AliPayAPI implements IPayAPI<AliPayReq> {
-    private static AliPayAPI mInstance;
+    private static volatile AliPayAPI mInstance;
     private Config mConfig;
 
     private AliPayAPI() {
@@ -33,6 +33,8 @@ public final class AliPayAPI implements IPayAPI<AliPayReq> {
                 //切换为沙箱
                 EnvUtils.setEnv(EnvUtils.EnvEnum.SANDBOX);
             }
+        } else if (EnvUtils.isSandBox()) {
+            EnvUtils.setEnv(EnvUtils.EnvEnum.ONLINE);
         }
         req.sendPay(mConfig);
     }

@@ -200,7 +200,7 @@ public final class TencentOrderInfoUtils {
         for (String key : params.keySet()) {
             if (TextUtils.isEmpty(key))
                 continue;
-            sb.append("<").append(key).append(">").append(params.get(key)).append("</").append(key).append(">");
+            sb.append("<").append(key).append(">").append(TextUtils.htmlEncode(String.valueOf(params.get(key)))).append("</").append(key).append(">");
         }
         sb.append("</xml>");
         return sb.toString();
@@ -221,7 +221,8 @@ public final class TencentOrderInfoUtils {
                 NodeList nodeList = document.getDocumentElement().getChildNodes();
                 for (int i = 0; i < nodeList.getLength(); i++) {
                     Node node = nodeList.item(i);
-                    xmlMap.put(node.getNodeName(), node.getFirstChild().getNodeValue());
+                    if (node.getNodeType() == Node.ELEMENT_NODE)
+                        xmlMap.put(node.getNodeName(), node.getTextContent());
                 }
             } catch (ParserConfigurationException e) {
                 e.printStackTrace();
@@ -237,7 +238,7 @@ public final class TencentOrderInfoUtils {
     }
 
     private static String trim(String xml) {
-        return xml.replace(" ", "");
+        return xml.trim();
     }
 
     public static String getSign(PayApi payApi, String key) throws UnsupportedEncodingException, NoSuchAlgorithmException, InvalidKeyException {

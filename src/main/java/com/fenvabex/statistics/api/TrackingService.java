@@ -579,9 +579,11 @@ public class TrackingService implements Application.ActivityLifecycleCallbacks {
 
   @Override
   public void onActivityDestroyed(Activity activity) {
-    // Runs for any activity being destroyed and cancels every pending delayed event, not only
-    // those of the main activity.
-    trackHandler.removeCallbacksAndMessages(null);
+    // Only the main activity's end cancels the pending delayed events; other screens closing
+    // leave them queued.
+    if (isAppActivity(activity)) {
+      trackHandler.removeCallbacksAndMessages(null);
+    }
   }
 
   private boolean isAppActivity(Object activity) {
@@ -599,6 +601,14 @@ public class TrackingService implements Application.ActivityLifecycleCallbacks {
     return false;
   }
   //endregion
+
+  /**
+   * Unregisters the lifecycle callbacks and cancels the pending delayed events.
+   */
+  public void release() {
+    ((Application)mContext).unregisterActivityLifecycleCallbacks(this);
+    trackHandler.removeCallbacksAndMessages(null);
+  }
 
   public void setGroupId(int groupId) {
     // Only events sent after this take the new group; events delayed 4 seconds pick it up if it is

@@ -12,7 +12,7 @@ import com.tencent.mobileqq.openpay.api.IOpenApi;
 import com.tencent.mobileqq.openpay.api.OpenApiFactory;
 
 public class QQPayApi implements IPayAPI<QQPayReq> {
-  private static QQPayApi          mInstance;
+  private static volatile QQPayApi mInstance;
   private IOpenApi                 mQQPayClient;
   private Config                   mConfig;
   private Context                  mContext;

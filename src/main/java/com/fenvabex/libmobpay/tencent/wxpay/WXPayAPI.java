@@ -10,7 +10,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 public class WXPayAPI implements IPayAPI<WXPayReq> {
-  private static WXPayAPI      mInstance;
+  private static volatile WXPayAPI mInstance;
   private IWXAPI               mWXPayClient;
   private Config               mConfig;
   private Context              mContext;
