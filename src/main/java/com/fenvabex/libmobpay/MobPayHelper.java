@@ -150,7 +150,7 @@ public final class MobPayHelper {
                 callback.onFailed(info, error);
             }
         });
-        request.checkUnFishOrders();
+        request.checkUnFinishOrders();
     }
 
     /**

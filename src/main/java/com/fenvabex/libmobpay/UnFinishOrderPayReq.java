@@ -43,7 +43,7 @@ public class UnFinishOrderPayReq extends BasePayReq {
     /**
      * 核对本地订单
      */
-    void checkUnFishOrders() {
+    void checkUnFinishOrders() {
         // The checking logic lives in BasePayReq; this wrapper exposes it package-wide under this
         // name.
         checkUnFinishOrder();

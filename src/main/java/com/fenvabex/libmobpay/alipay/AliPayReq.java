@@ -31,8 +31,8 @@ public class AliPayReq extends BasePayReq implements IPayResultHandler<Map<Strin
         super(activity, info, callback);
     }
 
-    public AliPayReq(Activity activity, ProductInfo info, IPayCallback callback, boolean sandBox) {
-        super(activity, info, callback, sandBox);
+    public AliPayReq(Activity activity, ProductInfo info, IPayCallback callback, boolean clientOnly) {
+        super(activity, info, callback, clientOnly);
     }
 
     @Override

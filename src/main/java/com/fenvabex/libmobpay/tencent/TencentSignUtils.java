@@ -6,8 +6,8 @@ public class TencentSignUtils {
 
     public static String sign(String content) {
         try {
-            MessageDigest md8 = MessageDigest.getInstance("MD5");
-            String str = byteArray2HexStr(md8.digest(content.getBytes()));
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            String str = byteArray2HexStr(md5.digest(content.getBytes()));
             return str.toUpperCase();
         } catch (Exception e) {
             throw new RuntimeException(e);

@@ -46,7 +46,7 @@ import retrofit2.HttpException;
 public class TrackingService implements Application.ActivityLifecycleCallbacks {
   private static final String KEY_FIRST_PLAY = "first_play";
   private static final String CHANNEL_KEY = "FENVABEX_CHANNEL";
-  private static final String DATA_FORMAT = "yyyy-MM-dd HH:mm:ss";
+  private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
   private static final String TAG = "fenvabex-statistics";
   private static final String JOIN_PRE = "/event_pre";
@@ -99,7 +99,7 @@ public class TrackingService implements Application.ActivityLifecycleCallbacks {
     // The application context is kept so the service does not hold an activity; the cast to
     // Application below relies on it.
     mContext = context.getApplicationContext();
-    mTimeFormat = new SimpleDateFormat(DATA_FORMAT, Locale.getDefault());
+    mTimeFormat = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
     mSharedPreference = mContext.getSharedPreferences("track", Context.MODE_PRIVATE);
     mFirstPlay = mSharedPreference.getBoolean(KEY_FIRST_PLAY, true);
     mSourceType = sourceType;

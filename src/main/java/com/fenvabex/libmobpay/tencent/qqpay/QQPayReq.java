@@ -62,8 +62,8 @@ public class QQPayReq extends BasePayReq implements IPayResultHandler<BaseRespon
     super(activity, productInfo, payCallback);
   }
 
-  public QQPayReq(Activity activity, ProductInfo productInfo, IPayCallback payCallback, boolean useGoogleOrder) {
-    super(activity, productInfo, payCallback, useGoogleOrder);
+  public QQPayReq(Activity activity, ProductInfo productInfo, IPayCallback payCallback, boolean clientOnly) {
+    super(activity, productInfo, payCallback, clientOnly);
   }
 
   @Override

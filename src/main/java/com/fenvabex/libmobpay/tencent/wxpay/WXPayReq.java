@@ -62,8 +62,8 @@ public final class WXPayReq extends BasePayReq
   }
 
   public WXPayReq(Activity activity, ProductInfo productInfo,
-                  IPayCallback payCallback, boolean useGoogleOrder) {
-    super(activity, productInfo, payCallback, useGoogleOrder);
+                  IPayCallback payCallback, boolean clientOnly) {
+    super(activity, productInfo, payCallback, clientOnly);
   }
 
   @Override
