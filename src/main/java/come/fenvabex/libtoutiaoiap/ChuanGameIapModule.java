@@ -3,7 +3,6 @@ package come.fenvabex.libtoutiaoiap;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.view.View;
@@ -12,6 +11,7 @@ import com.fenvabex.iap.AbstractGameIapModule;
 import com.fenvabex.libmobpay.IPayCallback;
 import com.fenvabex.libmobpay.MobPayHelper;
 import com.fenvabex.libmobpay.PayError;
+import com.fenvabex.libmobpay.PaymentActivity;
 import com.fenvabex.libmobpay.model.PayResultInfo;
 import com.fenvabex.libtoutiaolog.LBTouTiaoLog;
 import com.fenvabex.modules.ModuleProvider;
@@ -41,7 +41,7 @@ public class ChuanGameIapModule extends AbstractGameIapModule
         super.doPurchase(productId);
 
         // 传入 activity 对象
-        MobPayHelper.doPay(mActivity, productId, 1000);
+        MobPayHelper.doPay(mActivity, productId, MobPayHelper.REQUEST_CODE);
     }
 
     @Override
@@ -76,13 +76,13 @@ public class ChuanGameIapModule extends AbstractGameIapModule
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1000) {
+        if (requestCode == MobPayHelper.REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     // 支付状态结果码，>= 0 表示正常
-                    int status = data.getIntExtra("pay.status", -1);
+                    int status = data.getIntExtra(PaymentActivity.EXTRA_PAY_STATUS, -1);
                     PayResultInfo payResultInfo = (PayResultInfo) data
-                            .getSerializableExtra("result.info");
+                            .getSerializableExtra(PaymentActivity.EXTRA_RESULT_INFO);
 
                     if (status >= 0) {
                         // 成功
@@ -99,7 +99,7 @@ public class ChuanGameIapModule extends AbstractGameIapModule
 
                     } else {
                         // 失败
-                        PayError payError = (PayError) data.getSerializableExtra("error.info");
+                        PayError payError = (PayError) data.getSerializableExtra(PaymentActivity.EXTRA_ERROR_INFO);
                         LogUtils.D("pay error. " + payError);
                         if (payError != null) {
                             //提示取消
@@ -153,7 +153,7 @@ public class ChuanGameIapModule extends AbstractGameIapModule
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(title);
                 builder.setMessage(message);
-                builder.setNeutralButton(ok, (DialogInterface.OnClickListener) null);
+                builder.setNeutralButton(ok, null);
 
                 AlertDialog dialog = builder.create();
                 dialog.show();

@@ -253,8 +253,7 @@ public final class TencentOrderInfoUtils {
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(signingKey);
         byte[] rawHmac = mac.doFinal(stringBuilder.toString().getBytes("UTF-8")); //必须为UTF-8编码
-        String result = Base64.encodeToString(rawHmac, Base64.NO_WRAP);
-        return result;
+        return Base64.encodeToString(rawHmac, Base64.NO_WRAP);
     }
 
     public static Map<String, String> decodeParam(String url) {

@@ -15,6 +15,7 @@ import android.util.Log;
 import com.fenvabex.network.callback.StringCallback;
 import com.fenvabex.network.http.HttpRequest;
 import com.fenvabex.network.http.HttpUtils;
+import com.fenvabex.statistics.FenvabexTracking;
 import com.fenvabex.statistics.bean.AdTrackReqBean;
 import com.fenvabex.statistics.bean.BaseTrackReqBean;
 import com.fenvabex.statistics.bean.UserTrackReqBean;
@@ -352,8 +353,7 @@ public class TrackingService implements Application.ActivityLifecycleCallbacks {
       .map(new Function<BaseTrackReqBean, BaseTrackReqBean>() {
         @Override
         public BaseTrackReqBean apply(BaseTrackReqBean baseTrackReqBean) throws Exception {
-          // source type 1: Google advertising id
-          if (CHANNEL_GOOGLE_PLAY.equals(mChannel) || mSourceType == 1) {
+          if (CHANNEL_GOOGLE_PLAY.equals(mChannel) || mSourceType == FenvabexTracking.SOURCE_TYPE_GOOGLE_ADID) {
             baseTrackReqBean.setUdid(DeviceUtils.getDeviceIdByGooglePlay(mContext));
           }
           else {

@@ -13,6 +13,7 @@ import com.fenvabex.libmobpay.callback.WXPayCallBackActivity;
 import com.fenvabex.libmobpay.model.ProductInfo;
 import com.fenvabex.libmobpay.tencent.TencentOrderInfoUtils;
 import com.fenvabex.libmobpay.utils.HttpUtils;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -121,12 +122,12 @@ public final class WXPayReq extends BasePayReq
   public void handlePayResult(BaseResp response) {
     if (response instanceof PayResp) {
       PayResp payResponse = (PayResp) response;
-      if (payResponse.getType() == 5) {
-        if (payResponse.errCode == 0) {
+      if (payResponse.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
+        if (payResponse.errCode == BaseResp.ErrCode.ERR_OK) {
           checkPayResult(payResponse.extData);
-        } else if (payResponse.errCode == -1) {
+        } else if (payResponse.errCode == BaseResp.ErrCode.ERR_COMM) {
           onFailed(new PayError(-3, "process error " + payResponse.errCode));
-        } else if (payResponse.errCode == -2) {
+        } else if (payResponse.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
           onFailed(new PayError(-2, "pay canceled."));
         } else {
           onFailed(new PayError(-1, "pay unknow error ." + payResponse.errCode));
